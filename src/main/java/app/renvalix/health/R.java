@@ -1,0 +1,8 @@
+package app.renvalix.health;
+
+public final class R {
+
+  private R() {}
+
+
+}
