@@ -61,7 +61,7 @@ class HealthConnectGateway(private val context: Context) : HealthGateway {
       mapOf(
         "id" to record.metadata.id,
         "date" to DateTimeFormatter.ISO_INSTANT.format(record.time),
-        "grams" to record.weight.grams.roundToLong().coerceAtLeast(0),
+        "grams" to record.weight.inGrams.roundToLong().coerceAtLeast(0),
         "sourceName" to sourceName(packageName),
         "sourceBundleId" to packageName
       )

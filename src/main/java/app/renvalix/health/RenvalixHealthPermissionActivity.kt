@@ -65,7 +65,7 @@ class RenvalixHealthPermissionActivity : ComponentActivity() {
     finish()
   }
 
-  private companion object {
+  internal companion object {
     const val REQUEST_PERMISSIONS = "app.renvalix.health.PERMISSIONS"
     const val RESULT_PERMISSION_CONTROLLER_COMPLETED =
       "app.renvalix.health.COMPLETED"
