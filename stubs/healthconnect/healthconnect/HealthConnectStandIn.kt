@@ -30,9 +30,10 @@ object HealthConnectStandIn {
       IHealthConnectService::class.java,
       IHealthConnectService.Stub.asInterface(Binder()),
     )
+    ShadowServiceManager.setServiceAvailability("healthconnect", true)
   }
 
-  /** Makes Health Connect unavailable again, as on a device without it. */
+  /** Makes Health Connect unavailable, as on a device without it; call it before the first use. */
   fun remove() = ShadowServiceManager.setServiceAvailability("healthconnect", false)
 
   /** What the user's "Allow" does: the runtime grant and the package's requested-permission flags. */
