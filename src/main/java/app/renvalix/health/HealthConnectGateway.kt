@@ -154,7 +154,7 @@ class HealthConnectGateway(private val context: Context) : HealthGateway {
     require(title.length in 1..256) { "Workout title must contain 1 to 256 characters." }
     // Health Connect exercise type ids.
     val exerciseType = when (input.kind) {
-      "traditionalStrengthTraining" -> 70
+      "traditionalStrengthTraining" -> ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING
       "other" -> ExerciseSessionRecord.EXERCISE_TYPE_OTHER_WORKOUT
       else -> throw IllegalArgumentException("Unsupported workout kind: ${input.kind}")
     }
