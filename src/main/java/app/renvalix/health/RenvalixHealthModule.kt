@@ -61,15 +61,15 @@ class RenvalixHealthModule : Module() {
         get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
     private fun availability(): String = HealthAvailabilityGate.status(Build.VERSION.SDK_INT) {
-        // A missing or unloadable API class is reported as status 1 (SDK unavailable).
+        // A missing or unloadable API class is reported as SDK_UNAVAILABLE.
         try {
             loadApi28Class()
                 .getMethod("sdkStatus", Context::class.java)
                 .invoke(null, context) as Int
         } catch (e: ReflectiveOperationException) {
-            1
+            HealthAvailabilityGate.SDK_UNAVAILABLE
         } catch (e: LinkageError) {
-            1
+            HealthAvailabilityGate.SDK_UNAVAILABLE
         }
     }
 
